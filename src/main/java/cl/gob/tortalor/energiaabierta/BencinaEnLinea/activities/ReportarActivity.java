@@ -453,12 +453,12 @@ public class ReportarActivity extends BaseActivity implements View.OnFocusChange
         // A cancelled pick or capture leaves any previously chosen image in place.
         if (resultCode == RESULT_OK) {
             if (requestCode == AppController.GALLERY_REQUEST_CODE) {
-                // The gallery result is read as a Bitmap under the "data" extra. If there are no
-                // extras, chosenImage is left unchanged.
-                Bundle extras = data.getExtras();
-                if(extras != null)
-                {
-                    chosenImage = (Bitmap) extras.get("data");
+                // The gallery returns the picked image as a content Uri, read like the camera's
+                // file below.
+                try {
+                    chosenImage = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
 

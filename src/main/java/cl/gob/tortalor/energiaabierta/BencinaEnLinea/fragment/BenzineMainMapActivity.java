@@ -542,7 +542,7 @@ public class BenzineMainMapActivity extends FragmentActivity implements ClusterM
     {
         Log.d("REQUEST_MODELS", "REQUEST STARTED");
         this.startRequestQueue();
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, "https://api.energy-data.example/bencina-en-linea/v1/emisiones.json/?auth_key=YOUR_AUTH_KEY", "",
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, Config.apiHost() + "/bencina-en-linea/v1/emisiones.json/?auth_key=YOUR_AUTH_KEY", "",
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject getResponse)
@@ -612,7 +612,7 @@ public class BenzineMainMapActivity extends FragmentActivity implements ClusterM
         Log.d("REQUEST_STATIONS", "REQUEST STARTED");
         this.startRequestQueue();
 
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, "https://api.energy-data.example/v3/combustibles/vehicular/estaciones?token=YOUR_API_TOKEN", "", new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, Config.apiHost() + "/v3/combustibles/vehicular/estaciones?token=YOUR_API_TOKEN", "", new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject getResponse) // Runs on UI thread
             {
@@ -899,10 +899,9 @@ public class BenzineMainMapActivity extends FragmentActivity implements ClusterM
 
     private void updateMarkersForSelectedBenzine() {
         if (this.googleMap != null) {
-            // A fresh renderer followed by cluster() redraws the existing items without
-            // refetching. This only runs after the map is ready.
-            this.mClusterManager.setRenderer(new EstacionBencinaRenderer(BenzineMainMapActivity.this, this.googleMap, this.mClusterManager, this.savedMapServiceId));
-            this.mClusterManager.cluster();
+            // Re-filters the loaded stations for the chosen fuel and redraws them without
+            // refetching, so stations without it drop out. This only runs after the map is ready.
+            this.reloadCurrentViewMarkers();
         }
     }
 
