@@ -36,6 +36,7 @@ import cl.gob.tortalor.energiaabierta.BencinaEnLinea.helpers.ModeloAuto;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.ClusterManager;
 import com.junar.searchbenzine.Benzine;
 
 import org.junit.Test;
@@ -45,9 +46,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -292,5 +301,61 @@ public class MapScreenTest extends AppTestBase {
         assertEquals("http://www.consumovehicular.cl", intent.getDataString());
         assertTrue(about.isFinishing());
         assertNull(shadowOf(about).getNextStartedActivity());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w320dp-h640dp")
+    public void markersAreTheFiftyNearestPlusThoseInView() throws Exception {
+        // At zoom 15 on this screen a station 0.008 degrees east or west is out of view, one 0.01
+        // north or south is in view though farther away.
+        StringBuilder csv = new StringBuilder("id;latitud;longitud;distribuidor;direccion_calle;direccion_numero;"
+                + "nombre_comuna;horario_atencion;fecha_hora_actualizacion;gasolina 93;gasolina 95;gasolina 97;petroleo diesel\n");
+        LatLng c = Config.latLngStgo;
+        for (int i = 0; i < 60; i++) {
+            csv.append(String.format(Locale.US, "side%02d;%f;%f;Shell;Calle;%d;Santiago;24 horas;hoy;1000;;;\n", i,
+                    c.latitude, c.longitude + (i % 2 == 0 ? 1 : -1) * (0.008 + i * 0.00001), i));
+        }
+        for (int i = 0; i < 10; i++) {
+            csv.append(String.format(Locale.US, "view%d;%f;%f;Shell;Calle;%d;Santiago;24 horas;hoy;1000;;;\n", i,
+                    c.latitude + (i % 2 == 0 ? 1 : -1) * 0.01, c.longitude + i * 0.0001, i));
+        }
+        csv.append(String.format(Locale.US, "noprices;%f;%f;Shell;Calle;1;Santiago;24 horas;hoy;;;;\n", c.latitude, c.longitude));
+        File stations = File.createTempFile("stations", ".csv");
+        Files.write(stations.toPath(), csv.toString().getBytes(StandardCharsets.UTF_8));
+        ProcessBuilder server = new ProcessBuilder("node", "stubs/server.js", "18081").redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        server.environment().put("STUBS_STATIONS", stations.getPath());
+        Process process = server.start();
+        String host = Config.apiHost();
+        System.setProperty("bencinas.api.host", "http://127.0.0.1:18081");
+        try {
+            waitUntil("the second server", () -> {
+                try (InputStream in = new URL("http://127.0.0.1:18081/v3/combustibles/vehicular/estaciones").openStream()) {
+                    return true;
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+            activity = Robolectric.buildActivity(BenzineMainMapActivity.class).setup().get();
+            mapView = activity.findViewById(R.id.map_benzine);
+            waitUntil("the stations", () -> Benzine.benzines.size() == 71 && !markerViews(mapView).isEmpty());
+        } finally {
+            System.setProperty("bencinas.api.host", host);
+            process.destroy();
+        }
+        Field field = BenzineMainMapActivity.class.getDeclaredField("mClusterManager");
+        field.setAccessible(true);
+        Set<String> items = new TreeSet<>();
+        for (Object item : ((ClusterManager<?>) field.get(activity)).getAlgorithm().getItems()) {
+            items.add(item.toString());
+        }
+        Set<String> expected = new TreeSet<>();
+        for (int i = 0; i < 50; i++) {
+            expected.add(String.format("side%02d", i));
+        }
+        for (int i = 0; i < 10; i++) {
+            expected.add("view" + i);
+        }
+        assertEquals(expected, items);
     }
 }

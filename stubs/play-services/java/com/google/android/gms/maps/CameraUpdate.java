@@ -25,17 +25,13 @@ public final class CameraUpdate {
 
     /**
      * The camera after this move, for a map view of the given size in pixels. A box is centred
-     * and given the largest zoom at which it fits inside the view less the padding on each side;
-     * with no view size yet the camera is only centred on it.
+     * and given the largest zoom at which it fits inside the view less the padding on each side.
      */
     CameraPosition apply(CameraPosition current, int width, int height, float density) {
         if (bounds == null) {
             return CameraPosition.fromLatLngZoom(target, Float.isNaN(zoom) ? current.zoom : zoom);
         }
         LatLng centre = bounds.getCenter();
-        if (width <= 0 || height <= 0) {
-            return CameraPosition.fromLatLngZoom(centre, current.zoom);
-        }
         double spanX = Projection.worldX(bounds.northeast.longitude)
                 - Projection.worldX(bounds.southwest.longitude);
         if (spanX < 0) {
@@ -59,6 +55,13 @@ public final class CameraUpdate {
             result = Math.nextDown(result);
         }
         return CameraPosition.fromLatLngZoom(centre, result);
+    }
+
+    /**
+     * A box can only be fitted once the map view has a size.
+     */
+    boolean needsViewSize() {
+        return bounds != null;
     }
 
     private static double log2(double value) {

@@ -78,6 +78,11 @@ public final class GoogleMap {
     private Marker infoWindowMarker;
     private boolean myLocationEnabled;
     private boolean loaded;
+    /**
+     * A box to fit that came before the map view had a size; it is fitted once the view is laid
+     * out.
+     */
+    private CameraUpdate pendingFit;
 
     private OnCameraChangeListener cameraChangeListener;
     private OnMapClickListener mapClickListener;
@@ -123,6 +128,10 @@ public final class GoogleMap {
     }
 
     private void applyCamera(CameraUpdate update) {
+        if (update.needsViewSize() && (view == null || view.getWidth() == 0 || view.getHeight() == 0)) {
+            pendingFit = update;
+            return;
+        }
         CameraPosition next = update.apply(camera, view == null ? 0 : view.getWidth(),
                 view == null ? 0 : view.getHeight(),
                 view == null ? 1.0f : view.getResources().getDisplayMetrics().density);
@@ -252,6 +261,10 @@ public final class GoogleMap {
             return;
         }
         loaded = true;
+        if (pendingFit != null) {
+            applyCamera(pendingFit);
+            pendingFit = null;
+        }
         if (cameraChangeListener != null) {
             cameraChangeListener.onCameraChange(camera);
         }

@@ -132,6 +132,7 @@ public class DetalleActivity extends BaseFragmentActivity implements GoogleMap.O
 
         mClusterManager.setRenderer(estacionBencinaRenderer);
         mClusterManager.addItem(benzine);
+        mClusterManager.cluster();
 
         // Route destination, also appended as the last polyline point.
         finish = new LatLng(benzine.getLatitude(), benzine.getLongitude());
