@@ -175,8 +175,14 @@ public class ListadoActivityTest extends AppTestBase {
     public void noStationForTheFuelOrNoNetworkShowsANoticeInstead() {
         Benzine.benzines.add(station("D", 1, null, null, null, 1000.));
         launch(null);
-        assertNull(list.getAdapter());
+        assertEquals(0, list.getCount());
         assertEquals("No se pudo establecer conexión", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        // A fuel that no station sells takes the earlier fuel's rows away.
+        click(R.id.listado_btn_diesel);
+        assertEquals(1, list.getCount());
+        click(R.id.listado_btn_97);
+        assertEquals(0, list.getCount());
 
         click(R.id.listado_btn_diesel);
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -18,6 +18,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -272,10 +274,16 @@ public class MapScreenTest extends AppTestBase {
         activity.findViewById(R.id.help_start).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.help_wrapper).getVisibility());
 
-        // The help fragment shows its five pages wherever a screen hosts it.
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new HelpFragment(), "help").commitNow();
-        View helpView = activity.getSupportFragmentManager().findFragmentByTag("help").getView();
+        // The help fragment shows its five pages wherever a screen hosts it, again after another
+        // screen took its place.
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().add(android.R.id.content, new HelpFragment(), "help").commitNow();
+        fragments.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        fragments.executePendingTransactions();
+        fragments.popBackStackImmediate();
+        View helpView = fragments.findFragmentByTag("help").getView();
         assertEquals(5, ((ViewPager) helpView.findViewById(R.id.home_pager)).getAdapter().getCount());
+        waitUntil("the first help page", () -> visibleTexts(activity).contains(activity.getString(R.string.help_title_1)));
     }
 
     @Test
@@ -286,10 +294,18 @@ public class MapScreenTest extends AppTestBase {
         controller.pause();
         assertEquals((float) before.latitude, prefs().getFloat("lat", 0), 0);
         controller.resume();
+        long volleyThreads = volleyThreads();
         controller.recreate();
         BenzineMainMapActivity recreated = controller.get();
         waitUntil("the recreated map", () -> recreated.getGoogleMap() != null);
         assertEquals(before, recreated.getGoogleMap().getCameraPosition().target);
+        // The destroyed screen's request queue stops its threads; the new screen starts its own.
+        waitUntil("the old queue's threads to stop", () -> volleyThreads() == volleyThreads);
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().startsWith("com.android.volley")).count();
     }
 
     @Test

@@ -155,6 +155,11 @@ public class PreferenciasActivityTest extends AppTestBase {
 
         edit();
         choose("Toyota", "Corolla", ELEC, "sedan", "1.8 Hybrid CVT");
+        // A model without that fuel leaves no version to save.
+        pick(MARCA, "Alfa Romeo", MODELO, "Giulia");
+        waitUntil("the Giulia's fuels", () -> !radio(ELEC).isEnabled());
+        prefs.findViewById(R.id.preferencias_guardar).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         prefs.findViewById(R.id.preferencias_cancelar).performClick();
         assertEquals(leaf, shown());
         assertEquals("Nissan", saved().getString("marca", null));

@@ -1,7 +1,7 @@
 package cl.gob.tortalor.energiaabierta.BencinaEnLinea;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -30,9 +30,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,11 +44,13 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Scanner;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReportarActivityTest extends AppTestBase {
 
+    private ActivityController<ReportarActivity> controller;
     private ReportarActivity activity;
 
     private void launch(String id) {
@@ -54,7 +58,8 @@ public class ReportarActivityTest extends AppTestBase {
                 "Santiago", -33.4446, -70.6530, 1269.0, 1299.0, 1349.0, 1049.0,
                 "Av. Libertador Bernardo O'Higgins 1302", "24 horas", 0.0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportarActivity.class).putExtra("bencina", station);
-        activity = Robolectric.buildActivity(ReportarActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ReportarActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     private View row(int id) {
@@ -73,18 +78,27 @@ public class ReportarActivityTest extends AppTestBase {
     }
 
     /**
-     * Picks "Escoger desde documentos" or "Tomar desde cámara", grants what is asked and returns
-     * the picture app's request.
+     * Picks "Escoger desde documentos" or "Tomar desde cámara", grants what is asked, which must be
+     * the permission that source needs, and returns the picture app's request.
      */
-    private ShadowActivity.IntentForResult pickSource(int item, int requestCode) {
+    private ShadowActivity.IntentForResult pickSource(int item, int requestCode, String permission) {
         activity.findViewById(R.id.reportar_camara).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, item, item);
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        assertTrue(asked[0].equals(Manifest.permission.CAMERA));
+        assertEquals(Arrays.asList(permission), Arrays.asList(asked));
         shadowOf(activity.getApplication()).grantPermissions(asked);
         int[] granted = new int[asked.length];
         activity.onRequestPermissionsResult(requestCode, asked, granted);
         return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    private void pickFromTheGallery() throws Exception {
+        ShadowActivity.IntentForResult pick = pickSource(0, 3, Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        // A gallery answers with a content Uri and no extras.
+        Uri picked = Uri.parse("content://media/external/images/media/42");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new FileInputStream(picture("picked.jpg")));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
     private File picture(String name) throws Exception {
@@ -128,23 +142,26 @@ public class ReportarActivityTest extends AppTestBase {
         assertEquals("COPEC", ((TextView) activity.findViewById(R.id.reportar_nombre)).getText().toString());
         assertEquals("$1349", ((TextView) row(R.id.reportar_gasolina_97).findViewById(R.id.reportar_precio)).getText().toString());
 
-        editPrice(R.id.reportar_gasolina_93, "1250");
-        assertEquals(View.VISIBLE, row(R.id.reportar_gasolina_93).findViewById(R.id.reportar_row_update).getVisibility());
-        editPrice(R.id.reportar_gasolina_95, "1111");
-        row(R.id.reportar_gasolina_95).findViewById(R.id.reportar_cancel).performClick();
-        assertEquals("1299", ((EditText) row(R.id.reportar_gasolina_95).findViewById(R.id.reportar_edit_text)).getText().toString());
-
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera.app";
         camera.activityInfo.name = "Camera";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        ShadowActivity.IntentForResult capture = pickSource(1, 4);
+        ShadowActivity.IntentForResult capture = pickSource(1, 4, Manifest.permission.CAMERA);
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("cl.gob.tortalor.energiaabierta.BencinaEnLinea.fileprovider", output.getAuthority());
         File[] taken = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
         picture(taken[0].getName());
+        // The system may recreate the screen while the camera app is open.
+        activity = controller.recreate().get();
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertEquals("1269", ((EditText) row(R.id.reportar_gasolina_93).findViewById(R.id.reportar_edit_text)).getText().toString());
+
+        editPrice(R.id.reportar_gasolina_93, "1250");
+        assertEquals(View.VISIBLE, row(R.id.reportar_gasolina_93).findViewById(R.id.reportar_row_update).getVisibility());
+        editPrice(R.id.reportar_gasolina_95, "1111");
+        row(R.id.reportar_gasolina_95).findViewById(R.id.reportar_cancel).performClick();
+        assertEquals("1299", ((EditText) row(R.id.reportar_gasolina_95).findViewById(R.id.reportar_edit_text)).getText().toString());
 
         JSONArray[] stored = sendAndFetch(id, 1);
         JSONObject mainReport = stored[0].getJSONObject(0);
@@ -165,16 +182,30 @@ public class ReportarActivityTest extends AppTestBase {
         String id = "gal-" + System.nanoTime();
         launch(id);
         editPrice(R.id.reportar_diesel, "999");
-        ShadowActivity.IntentForResult pick = pickSource(0, 3);
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        // A gallery answers with a content Uri and no extras.
-        Uri picked = Uri.parse("content://media/external/images/media/42");
-        shadowOf(activity.getContentResolver()).registerInputStream(picked, new FileInputStream(picture("picked.jpg")));
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        pickFromTheGallery();
 
         JSONArray[] stored = sendAndFetch(id, 1);
         assertEquals("File", stored[0].getJSONObject(0).getJSONObject("picture").getString("__type"));
         assertEquals("D", stored[1].getJSONObject(0).getString("gasoline"));
+    }
+
+    @Test
+    public void aReportTheBackendDoesNotStoreIsNotToldAsSent() throws Exception {
+        String server = Config.parseServer();
+        // An address that answers every Parse call with an error, as when the backend is down.
+        resetStatics();
+        System.setProperty("bencinas.parse.server", Config.apiHost() + "/parse/");
+        try {
+            RuntimeEnvironment.getApplication().onCreate();
+            launch("down");
+            editPrice(R.id.reportar_gasolina_93, "1250");
+            pickFromTheGallery();
+            activity.findViewById(R.id.reportar_enviar).performClick();
+            waitUntil("the failure notice", () -> "No se pudo enviar el reporte.".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.setProperty("bencinas.parse.server", server);
+        }
     }
 
     @Test

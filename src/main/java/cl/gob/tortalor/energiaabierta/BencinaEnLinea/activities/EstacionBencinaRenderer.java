@@ -66,11 +66,19 @@ public class EstacionBencinaRenderer extends DefaultClusterRenderer<Benzine> {
 
         // Items without a position leave markerOptions untouched.
         if(passedEstacionBencina.getPosition() != null) {
+            // The snippet is set before the icon, so a failed bitmap still leaves the marker its
+            // snippet.
+            markerOptions
+                    .snippet(passedEstacionBencina.toString())
+                    .title(passedEstacionBencina.getName())
+                    .position(passedEstacionBencina.getPosition());
             try {
                 TextView tv = (TextView) view.findViewById(R.id.num_txt);
-                // With a null price, the text keeps whatever the previously rendered item set.
+                // With a null price, the shared view's text is cleared, so no earlier price shows.
                 if(myPrice != null) {
                     tv.setText(String.format("$%d", myPrice.intValue()));
+                } else {
+                    tv.setText("");
                 }
 
                 ImageView benzineImage = (ImageView) view.findViewById(R.id.benzineImage);
@@ -80,11 +88,7 @@ public class EstacionBencinaRenderer extends DefaultClusterRenderer<Benzine> {
                 System.gc();
                 try {
                     Bitmap bmp = Utils.createDrawableFromView(this.activity, view);
-                    markerOptions
-                            .icon(BitmapDescriptorFactory.fromBitmap(bmp))
-                            .snippet(passedEstacionBencina.toString())
-                            .title(passedEstacionBencina.getName())
-                            .position(passedEstacionBencina.getPosition());
+                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bmp));
 
                 } catch (OutOfMemoryError oome) {
                     oome.getMessage();

@@ -118,7 +118,7 @@ public class ListadoActivity extends BaseActivity implements AdapterView.OnItemC
             b.distancia = new Double(results[0]);
         }
 
-        Benzine.context = this;
+        Benzine.context = getApplicationContext();
 
         // All four fuel buttons are reset, then only the one matching the saved tag is
         // highlighted. Each tag pairs with a short TIPO code: "93", "95", "97" or "D". A tag
@@ -170,8 +170,8 @@ public class ListadoActivity extends BaseActivity implements AdapterView.OnItemC
         // nearest, and those are then re-sorted by price.
         Collections.sort(ordenadasPorDistancia, Benzine.comparatorDistance);
 
-        // An empty list means no loaded station sells this fuel. In that case only the dialog is
-        // shown and no new adapter is set.
+        // An empty list means no loaded station sells this fuel. In that case the dialog is shown
+        // and an empty adapter replaces any earlier rows.
         if(!ordenadasPorDistancia.isEmpty()) {
             // Keep at most the 300 nearest stations
             for (int i=0; i<300 && i<ordenadasPorDistancia.size(); i++) {
@@ -186,6 +186,7 @@ public class ListadoActivity extends BaseActivity implements AdapterView.OnItemC
             listView.setOnItemClickListener(this);
 
         } else {
+            listView.setAdapter(new ListadoAdapter(this, benzines));
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("No se pudo establecer conexión");
             builder.setMessage("Puede que su dispositivo no este conectado a Internet, o que el servicio de información de bencinas no este disponible en este momento. Conéctese a una red y reinicie la aplicación.");

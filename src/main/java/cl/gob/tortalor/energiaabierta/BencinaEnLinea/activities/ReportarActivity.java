@@ -136,6 +136,16 @@ public class ReportarActivity extends BaseActivity implements View.OnFocusChange
         }
 
         viewFocusThief = findViewById(R.id.focus_thief);
+        // The camera may outlive this activity; its photo file is found again by this path.
+        if (savedInstanceState != null) {
+            containerImagePath = savedInstanceState.getString("containerImagePath");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("containerImagePath", containerImagePath);
     }
 
     public void onClick(View v) {
@@ -277,7 +287,7 @@ public class ReportarActivity extends BaseActivity implements View.OnFocusChange
         final int finalGasolina1 = gasolina95;
         final int finalGasolina2 = gasolina97;
         final int finalDiesel = diesel;
-        // This dialog stays up until the MainReport save callback dismisses it.
+        // This dialog stays up until the save fails or the MainReport save callback dismisses it.
         final ProgressDialog dialog = ProgressDialog.show(this, "",
                 "Cargando...");
 
@@ -287,8 +297,8 @@ public class ReportarActivity extends BaseActivity implements View.OnFocusChange
 
                 final ParseObject mainReport = new ParseObject("MainReport");
 
-                // If compressing or saving the photo throws a ParseException, it is only logged,
-                // and mainReport is saved without a "picture" field.
+                // If saving the photo throws a ParseException, nothing is saved and the user is
+                // told the report was not sent.
                 try {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // The photo is always sent as JPEG at quality 70, whatever format it was
@@ -304,6 +314,13 @@ public class ReportarActivity extends BaseActivity implements View.OnFocusChange
                     mainReport.put("picture", photoFile);
                 } catch (com.parse.ParseException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            dialog.dismiss();
+                            Toast.makeText(ReportarActivity.this, "No se pudo enviar el reporte.", Toast.LENGTH_LONG).show();
+                        }
+                    });
+                    return;
                 }
 
                 mainReport.put("priceLastUpdate", benzine.fecha);
@@ -311,13 +328,16 @@ public class ReportarActivity extends BaseActivity implements View.OnFocusChange
                 mainReport.put("stationId", benzine.ID);
 
                 // The Report rows are created only inside this callback, after the MainReport save
-                // has returned, so each one can point to it. The callback runs even when e is not
-                // null, so Report rows are still saved and the toast still shows in that case.
+                // has returned, so each one can point to it. When that save failed, none is saved
+                // and the user is told the report was not sent.
                 mainReport.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(com.parse.ParseException e) {
                         if(e != null){
                             e.printStackTrace();
+                            dialog.dismiss();
+                            Toast.makeText(ReportarActivity.this, "No se pudo enviar el reporte.", Toast.LENGTH_LONG).show();
+                            return;
                         }
 
                         // This repeats the change test from validation, so only the fuels that
@@ -503,7 +523,7 @@ public class ReportarActivity extends BaseActivity implements View.OnFocusChange
         if(canAccessExternalStorage()) {
             chooseImage();
         } else {
-            String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
             ActivityCompat.requestPermissions(this, permissions , AppController.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE);
         }
     }

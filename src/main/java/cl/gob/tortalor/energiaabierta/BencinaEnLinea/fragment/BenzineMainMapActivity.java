@@ -372,7 +372,7 @@ public class BenzineMainMapActivity extends FragmentActivity implements ClusterM
     protected void onDestroy() {
         super.onDestroy();
         // Cancelling by tag means Volley delivers no response or error callbacks to this finished
-        // activity, so no retry dialog is shown on it.
+        // activity, so no retry dialog is shown on it. The queue's threads are stopped too.
         this.cancelAllQueuedRequests();
     }
 
@@ -380,6 +380,7 @@ public class BenzineMainMapActivity extends FragmentActivity implements ClusterM
         if (this.requestQueue != null) {
             this.requestQueue.cancelAll(SERVICE_STATIONS_REQUEST_TAG);
             this.requestQueue.cancelAll(VEHICLE_MODELS_REQUEST_TAG);
+            this.requestQueue.stop();
         }
     }
 
@@ -791,7 +792,7 @@ public class BenzineMainMapActivity extends FragmentActivity implements ClusterM
         if (this.googleMap != null && this.googleMap.isMyLocationEnabled() == false) {
             this.googleMap.setMyLocationEnabled(true);
         }
-        if (location != null) {
+        if (location != null && this.googleMap != null) {
             try {
                 LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
                 CameraUpdate u = CameraUpdateFactory.newLatLngZoom(ll, DEFAULT_MAP_ZOOM);

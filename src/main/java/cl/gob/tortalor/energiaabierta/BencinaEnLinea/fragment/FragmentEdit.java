@@ -115,11 +115,11 @@ public class FragmentEdit extends Fragment implements View.OnClickListener {
 
         // Fills the total-carga field half a second later, using the stored value or 40 when none
         // is saved.
+        editTextTotalCarga = (EditText) view.findViewById(R.id.preferencias_editar_total_carga);
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                editTextTotalCarga = (EditText) view.findViewById(R.id.preferencias_editar_total_carga);
                 SharedPreferences prefs = getActivity().getSharedPreferences("cl.gob.datos.bencinas", 0);
                 int setTotalCarga = prefs.getInt("total-carga", 40);
                 editTextTotalCarga.setText(setTotalCarga+"");
@@ -177,6 +177,8 @@ public class FragmentEdit extends Fragment implements View.OnClickListener {
             // If a button was checked, clearCheck reports -1 to onCheckedChanged. No branch there
             // matches -1, so _combustible keeps its previous value.
             radioGroupCombustible.clearCheck();
+            // A version picked for the earlier model no longer applies; the cascade picks again.
+            _modeloAuto = null;
             radioButtonGasolina.setEnabled(setGasolina);
             radioButtonDiesel.setEnabled(setDiesel);
             radioButtonElectrico.setEnabled(setElectrico);

@@ -20,8 +20,8 @@ public class HelpFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_help, container, false);
         ViewPager pager = (ViewPager)rootView.findViewById(R.id.home_pager);
-        // Pages are registered with the fragment manager this fragment belongs to.
-        HelpPagerAdapter helpPagerAdapter = new HelpPagerAdapter(getFragmentManager());
+        // Pages are registered with this fragment's own child fragment manager.
+        HelpPagerAdapter helpPagerAdapter = new HelpPagerAdapter(getChildFragmentManager());
         HelpSlidePageFragment helpSlidePageFragment1 = HelpSlidePageFragment.newInstance(R.drawable.help_page_1, getString(R.string.help_title_1), getString(R.string.help_description_1));
         HelpSlidePageFragment helpSlidePageFragment2 = HelpSlidePageFragment.newInstance(R.drawable.help_page_2, getString(R.string.help_title_2), getString(R.string.help_description_2));
         HelpSlidePageFragment helpSlidePageFragment3 = HelpSlidePageFragment.newInstance(R.drawable.help_page_3, getString(R.string.help_title_3), getString(R.string.help_description_3));
