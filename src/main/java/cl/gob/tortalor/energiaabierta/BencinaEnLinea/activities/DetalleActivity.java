@@ -69,12 +69,7 @@ public class DetalleActivity extends BaseFragmentActivity implements GoogleMap.O
 
         scrollView = (ScrollView) findViewById(R.id.detalle_scrollview);
         TextView textDescripcion = (TextView) findViewById(R.id.header_description);
-        textDescripcion.setText("Ruta ópt" +
-                "" +
-                "" +
-                "" +
-                "" +
-                "ima");
+        textDescripcion.setText("Ruta óptima");
 
         ImageButton reportarButton = (ImageButton) findViewById(R.id.header_next);
         reportarButton.setBackgroundResource(R.drawable.icono_reportar);
@@ -169,17 +164,17 @@ public class DetalleActivity extends BaseFragmentActivity implements GoogleMap.O
         tituloCostoTotal.setLines(1);
         tituloCostoTotal.setText("Costo total de tu carga");
         textViewCostoTotal = (TextView) costoTotal.findViewById(R.id.detalle_cell_valor);
-        ((ImageView) costoTotal.findViewById(R.id.detalle_cell_icon)).setVisibility(View.GONE);
+        costoTotal.findViewById(R.id.detalle_cell_icon).setVisibility(View.GONE);
 
         View tiempoEstacion = findViewById(R.id.detalle_tiempo);
-        TextView textViewT2 = (TextView) tiempoEstacion.findViewById(R.id.detalle_cell_titulo);
-        textViewT2.setText("Tiempo estimado a la estación de servicio");
+        TextView tituloTiempo = (TextView) tiempoEstacion.findViewById(R.id.detalle_cell_titulo);
+        tituloTiempo.setText("Tiempo estimado a la estación de servicio");
         textViewTiempo = (TextView) tiempoEstacion.findViewById(R.id.detalle_cell_valor);
         textViewTiempo.setText("N/A");
 
         View distanciaEstacion = findViewById(R.id.detalle_distancia);
-        TextView textViewD2 = (TextView) distanciaEstacion.findViewById(R.id.detalle_cell_titulo);
-        textViewD2.setText("Distancia a la estación de servicio");
+        TextView tituloDistancia = (TextView) distanciaEstacion.findViewById(R.id.detalle_cell_titulo);
+        tituloDistancia.setText("Distancia a la estación de servicio");
         ((ImageView) distanciaEstacion.findViewById(R.id.detalle_cell_icon))
                 .setImageResource(R.drawable.icon_distancia);
         textViewDistancia = (TextView) distanciaEstacion.findViewById(R.id.detalle_cell_valor);
@@ -187,25 +182,23 @@ public class DetalleActivity extends BaseFragmentActivity implements GoogleMap.O
 
         View consumo = findViewById(R.id.detalle_consumo);
         ((ImageView) consumo.findViewById(R.id.detalle_cell_icon)).setImageResource(R.drawable.icon_consumo);
-        // This local shadows the field. The field is assigned the value view two lines below
-        // through this.
-        TextView textViewConsumo = (TextView) consumo.findViewById(R.id.detalle_cell_titulo);
-        textViewConsumo.setLines(1);
-        textViewConsumo.setText("Consumo estimado*");
+        TextView tituloConsumo = (TextView) consumo.findViewById(R.id.detalle_cell_titulo);
+        tituloConsumo.setLines(1);
+        tituloConsumo.setText("Consumo estimado*");
         this.textViewConsumo = (TextView) consumo.findViewById(R.id.detalle_cell_valor);
 
         View costo = findViewById(R.id.detalle_costo);
-        TextView textViewCosto2 = (TextView) costo.findViewById(R.id.detalle_cell_titulo);
-        textViewCosto2.setLines(1);
-        textViewCosto2.setText("Costo estimado*");
-        ((ImageView) costo.findViewById(R.id.detalle_cell_icon)).setVisibility(View.GONE);
+        TextView tituloCosto = (TextView) costo.findViewById(R.id.detalle_cell_titulo);
+        tituloCosto.setLines(1);
+        tituloCosto.setText("Costo estimado*");
+        costo.findViewById(R.id.detalle_cell_icon).setVisibility(View.GONE);
         textViewCosto = (TextView) costo.findViewById(R.id.detalle_cell_valor);
 
         View emisiones = findViewById(R.id.detalle_emisiones);
-        TextView textViewE = (TextView) emisiones.findViewById(R.id.detalle_cell_titulo);
-        textViewE.setLines(1);
-        textViewE.setText("Emisiones de CO2 estimadas*");
-        ((ImageView) emisiones.findViewById(R.id.detalle_cell_icon)).setVisibility(View.GONE);
+        TextView tituloEmisiones = (TextView) emisiones.findViewById(R.id.detalle_cell_titulo);
+        tituloEmisiones.setLines(1);
+        tituloEmisiones.setText("Emisiones de CO2 estimadas*");
+        emisiones.findViewById(R.id.detalle_cell_icon).setVisibility(View.GONE);
         textViewEmisiones = (TextView) emisiones.findViewById(R.id.detalle_cell_valor);
 
         textViewGastoEstimado = (TextView) findViewById(R.id.detalle_gasto_estimado);
@@ -269,9 +262,9 @@ public class DetalleActivity extends BaseFragmentActivity implements GoogleMap.O
         for(int i = 0; i < steps.length(); i++) {
             JSONObject step = steps.getJSONObject(i);
             JSONObject location = step.getJSONObject("start_location");
-            double lattitude = location.getDouble("lat");
+            double latitude = location.getDouble("lat");
             double longitude = location.getDouble("lng");
-            polylineOptions.add(new LatLng(lattitude, longitude));
+            polylineOptions.add(new LatLng(latitude, longitude));
         }
 
         polylineOptions.add(finish);
