@@ -453,20 +453,20 @@ public class BenzineMainMapActivity extends FragmentActivity implements ClusterM
         // Start row 1 to skip headers
         for (int i = 1; i < array.length(); i++)
         {
-            JSONArray modelo = array.getJSONArray(i);
-            String headers = modelo.getString(0);
-            String vehiculoAnterior = modelo.getString(1);
-            String combustible = modelo.getString(5);
-            String marcaSmog = modelo.getString(7);
-            String modeloSmog = modelo.getString(2);
+            JSONArray fila = array.getJSONArray(i);
+            String marca = fila.getString(0);
+            String modelo = fila.getString(1);
+            String combustible = fila.getString(5);
+            String carroceria = fila.getString(7);
+            String version = fila.getString(2);
 
-            String stringLitros = modelo.getString(13);
+            String stringLitros = fila.getString(13);
             // A value that NumberUtils does not accept as a number becomes 0 instead of throwing.
             float litros = NumberUtils.isNumber(stringLitros)? Float.parseFloat(stringLitros) : 0;
-            String stringEmisionesCo = modelo.getString(16);
+            String stringEmisionesCo = fila.getString(16);
             float emisionesCo = NumberUtils.isNumber(stringEmisionesCo)? Float.parseFloat(stringEmisionesCo) : 0;
 
-            ModeloAuto modeloAuto = new ModeloAuto(headers, vehiculoAnterior, combustible, marcaSmog, modeloSmog, litros, emisionesCo);
+            ModeloAuto modeloAuto = new ModeloAuto(marca, modelo, combustible, carroceria, version, litros, emisionesCo);
             ModeloAuto.modelos.add(modeloAuto);
         }
     }
