@@ -48,7 +48,7 @@ public class FragmentEdit extends Fragment implements View.OnClickListener {
      * from the current versiones list, and each of those was put in the latest pass, so entries
      * left from earlier passes are never read.
      */
-    private Map<String, ModeloAuto> hsh    = new HashMap<String, ModeloAuto>();
+    private Map<String, ModeloAuto> versionesMap = new HashMap<String, ModeloAuto>();
     private Map<String, Integer> marcasMap = new HashMap<String, Integer>();
     private EditText editTextTotalCarga;
     private Spinner spinnerMarca;
@@ -234,7 +234,7 @@ public class FragmentEdit extends Fragment implements View.OnClickListener {
                         // with the same brand, model, fuel, body and version are ignored.
                         if(!versiones.contains(p.version)){
                             versiones.add(p.version);
-                            hsh.put(p.version,p);
+                            versionesMap.put(p.version,p);
                         }
                     }
                 }
@@ -253,7 +253,7 @@ public class FragmentEdit extends Fragment implements View.OnClickListener {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             String key = versiones.get(position);
             // This is the entry Guardar saves. It stays null until a version has been picked.
-            _modeloAuto = hsh.get(key);
+            _modeloAuto = versionesMap.get(key);
             Log.d("TAG", "version-selected. "+_modeloAuto.version);
         }
 
@@ -322,9 +322,9 @@ public class FragmentEdit extends Fragment implements View.OnClickListener {
                 Log.d("TAG", "setting-up modelo. "+modelo);
                 // With 100 ms per step, the model is set at about 100 ms, fuel at 200, body at 300
                 // and version at 400, all before total-carga is filled at 500.
-                int marcaIndex = modelos.indexOf(modelo);
-                if(marcaIndex>0)
-                    spinnerModelo.setSelection(marcaIndex);
+                int modeloIndex = modelos.indexOf(modelo);
+                if(modeloIndex>0)
+                    spinnerModelo.setSelection(modeloIndex);
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
