@@ -282,10 +282,10 @@ public class ReportarActivity extends BaseActivity implements View.OnFocusChange
         }
 
         // These are final copies so the thread and the save callback can capture them.
-        final int finalGasolina = gasolina93;
+        final int finalGasolina93 = gasolina93;
 
-        final int finalGasolina1 = gasolina95;
-        final int finalGasolina2 = gasolina97;
+        final int finalGasolina95 = gasolina95;
+        final int finalGasolina97 = gasolina97;
         final int finalDiesel = diesel;
         // This dialog stays up until the save fails or the MainReport save callback dismisses it.
         final ProgressDialog dialog = ProgressDialog.show(this, "",
@@ -342,28 +342,28 @@ public class ReportarActivity extends BaseActivity implements View.OnFocusChange
 
                         // This repeats the change test from validation, so only the fuels that
                         // changed get a Report. The gasoline codes are "93", "95", "97" and "D".
-                        if(benzine.getGasolina93() != null && finalGasolina != benzine.getGasolina93().intValue()){
+                        if(benzine.getGasolina93() != null && finalGasolina93 != benzine.getGasolina93().intValue()){
                             ParseObject report = new ParseObject("Report");
                             report.put("gasoline", "93");
-                            report.put("price", finalGasolina);
+                            report.put("price", finalGasolina93);
                             report.put("originalPrice", benzine.getGasolina93().intValue());
                             report.put("mainReport", mainReport);
                             report.saveInBackground();
                         }
 
-                        if(benzine.getGasolina95() != null && finalGasolina1 != benzine.getGasolina95().intValue()) {
+                        if(benzine.getGasolina95() != null && finalGasolina95 != benzine.getGasolina95().intValue()) {
                             ParseObject report = new ParseObject("Report");
                             report.put("gasoline", "95");
-                            report.put("price", finalGasolina1);
+                            report.put("price", finalGasolina95);
                             report.put("originalPrice", benzine.getGasolina95().intValue());
                             report.put("mainReport", mainReport);
                             report.saveInBackground();
                         }
 
-                        if(benzine.getGasolina97() != null && finalGasolina2 != benzine.getGasolina97().intValue()) {
+                        if(benzine.getGasolina97() != null && finalGasolina97 != benzine.getGasolina97().intValue()) {
                             ParseObject report = new ParseObject("Report");
                             report.put("gasoline", "97");
-                            report.put("price", finalGasolina2);
+                            report.put("price", finalGasolina97);
                             report.put("originalPrice", benzine.getGasolina97().intValue());
                             report.put("mainReport", mainReport);
                             report.saveInBackground();
