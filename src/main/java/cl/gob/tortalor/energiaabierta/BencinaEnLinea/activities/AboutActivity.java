@@ -51,7 +51,6 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         ActivityManager activityManager =
                 (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        long availableMegs = mi.availMem / 1048576L;
         Log.e("Free Memory", ":" + Runtime.getRuntime().maxMemory());
     }
     @Override
